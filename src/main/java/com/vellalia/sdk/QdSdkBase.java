@@ -193,7 +193,7 @@ public class QdSdkBase {
     	if (b_url == null) {
     		b_url = mJSONObject.getString("b_url");
     	}
-    	if ("".equals(s_url)) {
+    	if ("".equals(b_url)) {
     		callback.onBuDan(null);
     		return;
     	}

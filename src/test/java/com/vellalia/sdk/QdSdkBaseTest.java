@@ -2,6 +2,7 @@ package com.vellalia.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,20 @@ import android.app.AlertDialog;
 import android.content.ContextWrapper;
 
 import com.vellalia.ad.MobAd;
+import com.vellalia.utils.LoopbackServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +40,27 @@ public class QdSdkBaseTest {
 
 	private Activity activity;
 	private QdSdkBase sdk;
+	private LoopbackServer server;
 
+	// QdSdkBase keeps its instance, order store and URLs in static fields: each test starts anew.
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		QdSdkBase.instance = null;
+		for (String url : new String[] {"s_url", "b_url"}) {
+			Field field = QdSdkBase.class.getDeclaredField(url);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		server = new LoopbackServer(8090);
 		sdk = QdSdkBase.getInstance();
 		sdk.init(RuntimeEnvironment.getApplication());
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		sdk.onCreate(activity);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
 	}
 
 	@Test
@@ -100,5 +122,63 @@ public class QdSdkBaseTest {
 		assertEquals("qihoo", QdSdkBase.mJSONObject.getString("cid"));
 		assertEquals("http://127.0.0.1:8090/deliver", QdSdkBase.mJSONObject.getString("s_url"));
 		assertEquals("http://127.0.0.1:8090/budan", QdSdkBase.mJSONObject.getString("b_url"));
+	}
+
+	@Test
+	public void getBuDanListHandsBackTheRecordsTheServerNames() throws Exception {
+		sdk.markOrder("o1", "p1", "gems");
+		sdk.markOrder("o2", "p2", "coins");
+		server.reply = "\"o2\",\"o9\"";
+		ArrayList<JSONObject> list = budan();
+		assertEquals(Arrays.asList("/budan"), server.paths);
+		Map<String, String> form = server.forms.get(0);
+		assertEquals("100001", form.get("appId"));
+		assertEquals("qihoo", form.get("qd"));
+		assertEquals(Set.of("o1", "o2"), Set.of(form.get("ids").split(",")));
+		assertEquals(1, list.size());
+		assertEquals("{\"orderId\":\"o2\",\"payCode\":\"p2\",\"productName\":\"coins\"}", list.get(0).toString());
+	}
+
+	@Test
+	public void onDeliverCompletePostsAndForgetsTheOrder() throws Exception {
+		sdk.markOrder("o1", "p1", "gems");
+		sdk.markOrder("o2", "p2", "coins");
+		sdk.onDeliverComplete("o1");
+		LoopbackServer.waitFor(() -> !server.forms.isEmpty());
+		assertEquals("/deliver", server.paths.get(0));
+		assertEquals(Map.of("appId", "100001", "qd", "qihoo", "orderId", "o1"), server.forms.get(0));
+		server.reply = "\"o1\",\"o2\"";
+		ArrayList<JSONObject> list = budan();
+		assertEquals("o2", server.forms.get(1).get("ids"));
+		assertEquals(1, list.size());
+		assertEquals("o2", list.get(0).getString("orderId"));
+	}
+
+	@Test
+	public void budanAndDeliveryMistakesAnswerNullAndSendNothing() throws Exception {
+		List<ArrayList<JSONObject>> nothingRecorded = new ArrayList<>();
+		sdk.getBuDanList(nothingRecorded::add);
+		assertEquals(Collections.singletonList(null), nothingRecorded);
+		sdk.markOrder("o1", "p1", "gems");
+		sdk.onDeliverComplete("unknown");
+		server.reply = "";
+		assertNull(budan());
+		assertEquals(Arrays.asList("/budan"), server.paths);
+	}
+
+	@Test
+	public void emptySUrlStillAsksTheOrderServer() throws Exception {
+		QdSdkBase.mJSONObject.put("s_url", "");
+		sdk.markOrder("o1", "p1", "gems");
+		sdk.onDeliverComplete("unknown");
+		server.reply = "\"o1\"";
+		assertEquals("o1", budan().get(0).getString("orderId"));
+	}
+
+	private ArrayList<JSONObject> budan() throws InterruptedException {
+		List<ArrayList<JSONObject>> answers = new CopyOnWriteArrayList<>();
+		sdk.getBuDanList(answers::add);
+		LoopbackServer.waitFor(() -> !answers.isEmpty());
+		return answers.get(0);
 	}
 }
