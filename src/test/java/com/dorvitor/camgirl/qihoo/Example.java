@@ -9,6 +9,7 @@ import com.vellalia.utils.LoopbackServer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,13 +53,12 @@ public class Example {
 			sdk.onDeliverComplete(order.getString("orderId"));
 		}
 		// onDeliverComplete logs the server's reply: wait for each before the run ends.
-		List<String> replies = new ArrayList<>();
-		LoopbackServer.waitFor(() -> {
-			replies.clear();
-			ShadowLog.getLogsForTag("qd").stream().map(log -> log.msg)
-					.filter(msg -> msg.startsWith("ondeliver on")).forEach(replies::add);
-			return replies.size() == orders.size();
-		});
-		System.out.println("delivered: " + replies);
+		LoopbackServer.waitFor(() -> deliveryReplies().size() == orders.size());
+		System.out.println("delivered: " + deliveryReplies());
+	}
+
+	private static List<String> deliveryReplies() {
+		return ShadowLog.getLogsForTag("qd").stream().map(log -> log.msg)
+				.filter(msg -> msg.startsWith("ondeliver on")).collect(Collectors.toList());
 	}
 }
