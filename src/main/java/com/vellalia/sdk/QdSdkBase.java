@@ -154,13 +154,13 @@ public class QdSdkBase {
     	        TextHttpResponseHandler _responseHandler =new TextHttpResponseHandler() {  
 
     				    @Override
-    				    public void onFailure(int arg0, Header[] arg1,
-    				    		String arg2, Throwable error) {
+    				    public void onFailure(int statusCode, Header[] headers,
+    				    		String responseString, Throwable error) {
     				    	Log.e("qd", "ondeliver onFailure="+error.getMessage());
     				    }
 
     				    @Override
-    				    public void onSuccess(int arg0, Header[] arg1,
+    				    public void onSuccess(int statusCode, Header[] headers,
     				    		String resp) {
     				    	Log.e("qd", "ondeliver onSuccess="+resp);
     				    }  
@@ -219,15 +219,15 @@ public class QdSdkBase {
         TextHttpResponseHandler _responseHandler =new TextHttpResponseHandler() {  
 
 			    @Override
-			    public void onFailure(int arg0, Header[] arg1,
-			    		String arg2, Throwable error) {
+			    public void onFailure(int statusCode, Header[] headers,
+			    		String responseString, Throwable error) {
 			        System.out.println("send failed");
 			        Log.e("qd", "error="+error.toString());
 			        callback.onBuDan(null);
 			    }
 
 			    @Override
-			    public void onSuccess(int arg0, Header[] arg1, String resp) {
+			    public void onSuccess(int statusCode, Header[] headers, String resp) {
 			        System.out.println("send success");
 			        Log.e("qd", "resp="+resp);
 			        ArrayList<JSONObject> list= null;

@@ -13,8 +13,8 @@ public class Http {
 		AsyncHttpClient client = new AsyncHttpClient();
         TextHttpResponseHandler _responseHandler =new TextHttpResponseHandler() {  
 			    @Override
-			    public void onFailure(int arg0, Header[] arg1,
-			    		String arg2, Throwable error) {
+			    public void onFailure(int statusCode, Header[] headers,
+			    		String responseString, Throwable error) {
 			        System.out.println("send failed");
 			        if (callback != null) {
 			        	// The result is prefixed with "200" on success or "201" on failure, for
@@ -25,7 +25,7 @@ public class Http {
 			    }
 
 			    @Override
-			    public void onSuccess(int statusCode, Header[] arg1, String resp) {
+			    public void onSuccess(int statusCode, Header[] headers, String resp) {
 			        System.out.println("send success:"+resp);
 			        if (callback != null) {
 			        	callback.onResult("200" + resp);
