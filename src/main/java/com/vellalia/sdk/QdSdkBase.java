@@ -317,9 +317,9 @@ public class QdSdkBase {
 		            }  
 		        };  
 		          
-		        AlertDialog.Builder builder2 = builder.setPositiveButton("确定",listener);  
+		        builder.setPositiveButton("确定",listener);  
 
-		        builder2.setNegativeButton("取消",listener).show();
+		        builder.setNegativeButton("取消",listener).show();
 			}
 		});
 	}
