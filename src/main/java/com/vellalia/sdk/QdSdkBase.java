@@ -279,10 +279,10 @@ public class QdSdkBase {
 	private static String s_url;
 	private static String b_url;
 	// 请求退出
-	public void onExit(LcaoExitCallback Exitcallback) {
+	public void onExit(LcaoExitCallback exitCallback) {
 		Log.i("Qd", "activity onExit");
 		// Kept in a static field, so each onExit call replaces the previous callback.
-		callback = Exitcallback;
+		callback = exitCallback;
 
         // The dialog must be built on the UI thread, and it uses the activity set by onCreate.
         mActivity.runOnUiThread(new Runnable() {
